@@ -1,0 +1,322 @@
+package app.bluetooth;
+
+import C0.c;
+
+import J2.n;
+
+import K2.m_2;
+
+import Y2.b_2;
+
+import Z2.l_2;
+import Z2.o_2;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+
+import online.careerwil.app.MainActivity;
+
+/**
+ * Handles both the APK-install channel and the Bluetooth/share channel; the mode fixed at
+ * construction picks which method set T answers. Every path ends with exactly one call on the
+ * result: c for a value, a for an error code with message, b when the method name is not handled.
+ */
+public final class BluetoothChannelHandler implements m_2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public BluetoothChannelHandler(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void T(c call, n result) {
+        MainActivity mainActivity;
+        // Mode 0 selects the install methods; any other mode value, including negatives, falls to
+        // the Bluetooth and sharing methods.
+        switch (((Number) Integer.valueOf(this.mode)).intValue()) {
+            case 0:
+                // Mode 0: APK install channel
+                mainActivity = this.activity;
+                // Only "installApk" is served in this mode; any other name reaches the b call
+                // below.
+                if ("installApk".equals((String) call.m)) {
+                    String path = (String) call.f("path");
+                    if (path == null) {
+                        result.a("NO_PATH", "APK path required", null);
+                    } else {
+                        boolean installed = false;
+                        try {
+                            File file = new File(path);
+                            // A missing file answers false rather than an error code, so callers
+                            // cannot tell it from a failed launch except by the NO_PATH case.
+                            if (!file.exists()) {
+                                result.c(Boolean.FALSE);
+                                return;
+                            }
+                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Context applicationContext = mainActivity.getApplicationContext();
+                            // The authority is built from the running package name plus
+                            // ".fileprovider", so it must match the provider declared in the
+                            // manifest or getUriForFile throws and the call answers false.
+                            Uri uriForFile = FileProvider.getUriForFile(mainActivity, applicationContext.getPackageName() + ".fileprovider", file);
+                            intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
+                            // Flag 1 grants the receiving installer read access to the content
+                            // URI; without it the installer cannot open the file.
+                            intent.addFlags(1);
+                            // This flag value is FLAG_ACTIVITY_NEW_TASK, which starts the
+                            // installer in its own task.
+                            intent.addFlags(268435456);
+                            mainActivity.startActivity(intent);
+                            // True only means the install screen was launched, not that the
+                            // package was installed.
+                            installed = true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        result.c(Boolean.valueOf(installed));
+                    }
+                    return;
+                }
+                result.b();
+                return;
+
+            default:
+                // Other modes: Bluetooth and file sharing channel
+                mainActivity = this.activity;
+                String method = (String) call.m;
+                if (method != null) {
+                    // Dispatch goes by the string hash first, and each case still compares the
+                    // full name, so a hash collision with another name falls through to the b
+                    // call.
+                    switch (method.hashCode()) {
+                        case -2132901938:
+                            if (method.equals("stopDiscovery")) {
+                                try {
+                                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                                    if (adapter != null) {
+                                        // Discovery is cancelled on the adapter when there is one,
+                                        // but endDiscovery on the activity runs even with no
+                                        // adapter.
+                                        adapter.cancelDiscovery();
+                                    }
+                                    mainActivity.endDiscovery();
+                                    result.c(Boolean.TRUE);
+                                } catch (Exception e) {
+                                    result.c(Boolean.FALSE);
+                                }
+                                return;
+                            }
+                            break;
+                        case -1683323867:
+                            if (method.equals("getBondedDevices")) {
+                                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                                if (adapter == null) {
+                                    // With no adapter the answer is the value in l_2.l, not an
+                                    // error, so devices without Bluetooth get a list-style result.
+                                    result.c(l_2.l);
+                                } else {
+                                    ArrayList devices = new ArrayList();
+                                    try {
+                                        Set<BluetoothDevice> bonded = adapter.getBondedDevices();
+                                        if (bonded != null) {
+                                            Iterator it = bonded.iterator();
+                                            while (it.hasNext()) {
+                                                BluetoothDevice device = (BluetoothDevice) it.next();
+                                                String name = device.getName();
+                                                // Devices can report no name; "Unknown" keeps the
+                                                // map entry non-null.
+                                                if (name == null) {
+                                                    name = "Unknown";
+                                                }
+                                                b_2 pair = new b_2("address", device.getAddress());
+                                                b_2 pair2 = new b_2("bonded", Boolean.TRUE);
+                                                b_2 pair3 = new b_2("type", device.getType());
+                                                // Each device becomes a map with name, address,
+                                                // bonded and type; bonded is always true since only
+                                                // bonded devices are listed.
+                                                devices.add(o_2.S(new b_2[]{new b_2("name", name), pair, pair2, pair3}));
+                                            }
+                                        }
+                                    } catch (SecurityException e) {
+                                        result.a("PERMISSION", "Bluetooth connect permission required", null);
+                                        return;
+                                    }
+                                    result.c(devices);
+                                }
+                                return;
+                            }
+                            break;
+                        case -1582452229:
+                            if (method.equals("shareFile")) {
+                                String path = (String) call.f("path");
+                                String mimeArgument = (String) call.f("mime");
+                                // Without a mime argument the share is typed as an APK.
+                                if (mimeArgument == null) {
+                                    mimeArgument = "application/vnd.android.package-archive";
+                                }
+                                String mime = mimeArgument;
+                                String subjectArgument = (String) call.f("subject");
+                                if (subjectArgument == null) {
+                                    subjectArgument = "Share app";
+                                }
+                                String subject = subjectArgument;
+                                // Defaults are applied before the path check, but a null path
+                                // still ends in NO_PATH with no share launched.
+                                if (path == null) {
+                                    result.a("NO_PATH", "File path required", null);
+                                } else {
+                                    boolean shared = false;
+                                    try {
+                                        File file = new File(path);
+                                        if (file.exists()) {
+                                            Context applicationContext = this.activity.getApplicationContext();
+                                            Uri uriForFile = FileProvider.getUriForFile(this.activity, applicationContext.getPackageName() + ".fileprovider", file);
+                                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                                            shareIntent.setType(mime);
+                                            shareIntent.putExtra("android.intent.extra.STREAM", uriForFile);
+                                            shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                                            // The subject is sent as both subject and body text so
+                                            // targets that ignore one still show it.
+                                            shareIntent.putExtra("android.intent.extra.TEXT", subject);
+                                            // Read permission on the content URI passes to the
+                                            // chosen target through the chooser intent.
+                                            shareIntent.addFlags(1);
+                                            this.activity.startActivity(Intent.createChooser(shareIntent, "Share via Bluetooth / Nearby"));
+                                            shared = true;
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    // False covers both a missing file and a failed launch; true
+                                    // only means the chooser opened.
+                                    result.c(Boolean.valueOf(shared));
+                                }
+                                return;
+                            }
+                            break;
+                        case -903509049:
+                            if (method.equals("openBluetoothSettings")) {
+                                try {
+                                    this.activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                                    result.c(Boolean.TRUE);
+                                } catch (Exception e) {
+                                    result.a("SETTINGS_FAIL", e.getMessage(), null);
+                                }
+                                return;
+                            }
+                            break;
+                        case -475549842:
+                            if (method.equals("startDiscovery")) {
+                                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                                if (adapter == null) {
+                                    result.a("NO_BT", "Bluetooth not available", null);
+                                } else if (!adapter.isEnabled()) {
+                                    result.a("OFF", "Bluetooth is off", null);
+                                } else {
+                                    try {
+                                        // prepareDiscovery runs before any scan is started, and a
+                                        // running scan is cancelled first so startDiscovery begins
+                                        // a fresh one.
+                                        mainActivity.prepareDiscovery();
+                                        if (adapter.isDiscovering()) {
+                                            adapter.cancelDiscovery();
+                                        }
+                                        // The answer is whatever startDiscovery returns, so false
+                                        // means the adapter refused the scan, not an exception.
+                                        result.c(adapter.startDiscovery());
+                                    } catch (SecurityException e) {
+                                        result.a("PERMISSION", "Bluetooth scan permission required", null);
+                                    } catch (Exception e) {
+                                        result.a("DISCOVERY_FAIL", e.getMessage(), null);
+                                    }
+                                }
+                                return;
+                            }
+                            break;
+                        case 444517567:
+                            if (method.equals("isAvailable")) {
+                                boolean available;
+                                // Available only tests for an adapter; it says nothing about
+                                // whether Bluetooth is switched on.
+                                if (BluetoothAdapter.getDefaultAdapter() != null) {
+                                    available = true;
+                                } else {
+                                    available = false;
+                                }
+                                result.c(Boolean.valueOf(available));
+                                return;
+                            }
+                            break;
+                        case 598071538:
+                            if (method.equals("requestDiscoverable")) {
+                                try {
+                                    Intent discoverableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
+                                    // The requested visible time is 300 seconds; the system prompt
+                                    // may still let the user refuse.
+                                    discoverableIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300);
+                                    this.activity.startActivity(discoverableIntent);
+                                    result.c(Boolean.TRUE);
+                                } catch (Exception e) {
+                                    result.a("DISCOVERABLE_FAIL", e.getMessage(), null);
+                                }
+                                return;
+                            }
+                            break;
+                        case 996580594:
+                            if (method.equals("requestEnable")) {
+                                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                                if (adapter == null) {
+                                    result.a("NO_BT", "Bluetooth not available", null);
+                                } else if (adapter.isEnabled()) {
+                                    // An already-enabled adapter answers true without showing the
+                                    // prompt.
+                                    result.c(Boolean.TRUE);
+                                } else {
+                                    try {
+                                        this.activity.startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+                                        // True here means the enable prompt was shown, not that
+                                        // the user turned Bluetooth on.
+                                        result.c(Boolean.TRUE);
+                                    } catch (Exception e) {
+                                        result.a("ENABLE_FAIL", e.getMessage(), null);
+                                    }
+                                }
+                                return;
+                            }
+                            break;
+                        case 2105594551:
+                            if (method.equals("isEnabled")) {
+                                boolean enabled;
+                                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                                // A device without an adapter reports not enabled rather than an
+                                // error.
+                                if (adapter == null || !adapter.isEnabled()) {
+                                    enabled = false;
+                                } else {
+                                    enabled = true;
+                                }
+                                result.c(Boolean.valueOf(enabled));
+                                return;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // A null method name or any name not matched above lands here.
+                result.b();
+        }
+    }
+}
