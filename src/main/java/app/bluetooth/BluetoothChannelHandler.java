@@ -6,11 +6,6 @@ import J2.n;
 
 import K2.m_2;
 
-import Y2.b_2;
-
-import Z2.l_2;
-import Z2.o_2;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -23,6 +18,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import online.careerwil.app.MainActivity;
 
@@ -123,9 +122,9 @@ public final class BluetoothChannelHandler implements m_2 {
                             if (method.equals("getBondedDevices")) {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 if (adapter == null) {
-                                    // With no adapter the answer is the value in l_2.l, not an
+                                    // With no adapter the answer is an empty list, not an
                                     // error, so devices without Bluetooth get a list-style result.
-                                    result.c(l_2.l);
+                                    result.c(CollectionsKt.emptyList());
                                 } else {
                                     ArrayList devices = new ArrayList();
                                     try {
@@ -140,13 +139,13 @@ public final class BluetoothChannelHandler implements m_2 {
                                                 if (name == null) {
                                                     name = "Unknown";
                                                 }
-                                                b_2 pair = new b_2("address", device.getAddress());
-                                                b_2 pair2 = new b_2("bonded", Boolean.TRUE);
-                                                b_2 pair3 = new b_2("type", device.getType());
+                                                Pair pair = new Pair("address", device.getAddress());
+                                                Pair pair2 = new Pair("bonded", Boolean.TRUE);
+                                                Pair pair3 = new Pair("type", device.getType());
                                                 // Each device becomes a map with name, address,
                                                 // bonded and type; bonded is always true since only
                                                 // bonded devices are listed.
-                                                devices.add(o_2.S(new b_2[]{new b_2("name", name), pair, pair2, pair3}));
+                                                devices.add(MapsKt.mapOf(new Pair[]{new Pair("name", name), pair, pair2, pair3}));
                                             }
                                         }
                                     } catch (SecurityException e) {
