@@ -1,11 +1,5 @@
 package app.bluetooth;
 
-import C0.c;
-
-import J2.n;
-
-import K2.m_2;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -13,6 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,10 +25,11 @@ import online.careerwil.app.MainActivity;
 
 /**
  * Handles both the APK-install channel and the Bluetooth/share channel; the mode fixed at
- * construction picks which method set T answers. Every path ends with exactly one call on the
- * result: c for a value, a for an error code with message, b when the method name is not handled.
+ * construction picks which method set onMethodCall answers. Every path ends with exactly one call
+ * on the result: success for a value, error for an error code with message, notImplemented when the
+ * method name is not handled.
  */
-public final class BluetoothChannelHandler implements m_2 {
+public final class BluetoothChannelHandler implements MethodCallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -40,7 +39,7 @@ public final class BluetoothChannelHandler implements m_2 {
     }
 
     @Override
-    public final void T(c call, n result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         MainActivity mainActivity;
         // Mode 0 selects the install methods; any other mode value, including negatives, falls to
         // the Bluetooth and sharing methods.
@@ -48,12 +47,12 @@ public final class BluetoothChannelHandler implements m_2 {
             case 0:
                 // Mode 0: APK install channel
                 mainActivity = this.activity;
-                // Only "installApk" is served in this mode; any other name reaches the b call
-                // below.
-                if ("installApk".equals((String) call.m)) {
-                    String path = (String) call.f("path");
+                // Only "installApk" is served in this mode; any other name reaches the
+                // notImplemented call below.
+                if ("installApk".equals((String) call.method)) {
+                    String path = (String) call.argument("path");
                     if (path == null) {
-                        result.a("NO_PATH", "APK path required", null);
+                        result.error("NO_PATH", "APK path required", null);
                     } else {
                         boolean installed = false;
                         try {
@@ -61,7 +60,7 @@ public final class BluetoothChannelHandler implements m_2 {
                             // A missing file answers false rather than an error code, so callers
                             // cannot tell it from a failed launch except by the NO_PATH case.
                             if (!file.exists()) {
-                                result.c(Boolean.FALSE);
+                                result.success(Boolean.FALSE);
                                 return;
                             }
                             Intent intent = new Intent("android.intent.action.VIEW");
@@ -84,21 +83,21 @@ public final class BluetoothChannelHandler implements m_2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        result.c(Boolean.valueOf(installed));
+                        result.success(Boolean.valueOf(installed));
                     }
                     return;
                 }
-                result.b();
+                result.notImplemented();
                 return;
 
             default:
                 // Other modes: Bluetooth and file sharing channel
                 mainActivity = this.activity;
-                String method = (String) call.m;
+                String method = (String) call.method;
                 if (method != null) {
                     // Dispatch goes by the string hash first, and each case still compares the
-                    // full name, so a hash collision with another name falls through to the b
-                    // call.
+                    // full name, so a hash collision with another name falls through to the
+                    // notImplemented call.
                     switch (method.hashCode()) {
                         case -2132901938:
                             if (method.equals("stopDiscovery")) {
@@ -111,9 +110,9 @@ public final class BluetoothChannelHandler implements m_2 {
                                         adapter.cancelDiscovery();
                                     }
                                     mainActivity.endDiscovery();
-                                    result.c(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                 } catch (Exception e) {
-                                    result.c(Boolean.FALSE);
+                                    result.success(Boolean.FALSE);
                                 }
                                 return;
                             }
@@ -124,7 +123,7 @@ public final class BluetoothChannelHandler implements m_2 {
                                 if (adapter == null) {
                                     // With no adapter the answer is an empty list, not an
                                     // error, so devices without Bluetooth get a list-style result.
-                                    result.c(CollectionsKt.emptyList());
+                                    result.success(CollectionsKt.emptyList());
                                 } else {
                                     ArrayList devices = new ArrayList();
                                     try {
@@ -149,24 +148,24 @@ public final class BluetoothChannelHandler implements m_2 {
                                             }
                                         }
                                     } catch (SecurityException e) {
-                                        result.a("PERMISSION", "Bluetooth connect permission required", null);
+                                        result.error("PERMISSION", "Bluetooth connect permission required", null);
                                         return;
                                     }
-                                    result.c(devices);
+                                    result.success(devices);
                                 }
                                 return;
                             }
                             break;
                         case -1582452229:
                             if (method.equals("shareFile")) {
-                                String path = (String) call.f("path");
-                                String mimeArgument = (String) call.f("mime");
+                                String path = (String) call.argument("path");
+                                String mimeArgument = (String) call.argument("mime");
                                 // Without a mime argument the share is typed as an APK.
                                 if (mimeArgument == null) {
                                     mimeArgument = "application/vnd.android.package-archive";
                                 }
                                 String mime = mimeArgument;
-                                String subjectArgument = (String) call.f("subject");
+                                String subjectArgument = (String) call.argument("subject");
                                 if (subjectArgument == null) {
                                     subjectArgument = "Share app";
                                 }
@@ -174,7 +173,7 @@ public final class BluetoothChannelHandler implements m_2 {
                                 // Defaults are applied before the path check, but a null path
                                 // still ends in NO_PATH with no share launched.
                                 if (path == null) {
-                                    result.a("NO_PATH", "File path required", null);
+                                    result.error("NO_PATH", "File path required", null);
                                 } else {
                                     boolean shared = false;
                                     try {
@@ -200,7 +199,7 @@ public final class BluetoothChannelHandler implements m_2 {
                                     }
                                     // False covers both a missing file and a failed launch; true
                                     // only means the chooser opened.
-                                    result.c(Boolean.valueOf(shared));
+                                    result.success(Boolean.valueOf(shared));
                                 }
                                 return;
                             }
@@ -209,9 +208,9 @@ public final class BluetoothChannelHandler implements m_2 {
                             if (method.equals("openBluetoothSettings")) {
                                 try {
                                     this.activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
-                                    result.c(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                 } catch (Exception e) {
-                                    result.a("SETTINGS_FAIL", e.getMessage(), null);
+                                    result.error("SETTINGS_FAIL", e.getMessage(), null);
                                 }
                                 return;
                             }
@@ -220,9 +219,9 @@ public final class BluetoothChannelHandler implements m_2 {
                             if (method.equals("startDiscovery")) {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 if (adapter == null) {
-                                    result.a("NO_BT", "Bluetooth not available", null);
+                                    result.error("NO_BT", "Bluetooth not available", null);
                                 } else if (!adapter.isEnabled()) {
-                                    result.a("OFF", "Bluetooth is off", null);
+                                    result.error("OFF", "Bluetooth is off", null);
                                 } else {
                                     try {
                                         // prepareDiscovery runs before any scan is started, and a
@@ -234,11 +233,11 @@ public final class BluetoothChannelHandler implements m_2 {
                                         }
                                         // The answer is whatever startDiscovery returns, so false
                                         // means the adapter refused the scan, not an exception.
-                                        result.c(adapter.startDiscovery());
+                                        result.success(adapter.startDiscovery());
                                     } catch (SecurityException e) {
-                                        result.a("PERMISSION", "Bluetooth scan permission required", null);
+                                        result.error("PERMISSION", "Bluetooth scan permission required", null);
                                     } catch (Exception e) {
-                                        result.a("DISCOVERY_FAIL", e.getMessage(), null);
+                                        result.error("DISCOVERY_FAIL", e.getMessage(), null);
                                     }
                                 }
                                 return;
@@ -254,7 +253,7 @@ public final class BluetoothChannelHandler implements m_2 {
                                 } else {
                                     available = false;
                                 }
-                                result.c(Boolean.valueOf(available));
+                                result.success(Boolean.valueOf(available));
                                 return;
                             }
                             break;
@@ -266,9 +265,9 @@ public final class BluetoothChannelHandler implements m_2 {
                                     // may still let the user refuse.
                                     discoverableIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300);
                                     this.activity.startActivity(discoverableIntent);
-                                    result.c(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                 } catch (Exception e) {
-                                    result.a("DISCOVERABLE_FAIL", e.getMessage(), null);
+                                    result.error("DISCOVERABLE_FAIL", e.getMessage(), null);
                                 }
                                 return;
                             }
@@ -277,19 +276,19 @@ public final class BluetoothChannelHandler implements m_2 {
                             if (method.equals("requestEnable")) {
                                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                                 if (adapter == null) {
-                                    result.a("NO_BT", "Bluetooth not available", null);
+                                    result.error("NO_BT", "Bluetooth not available", null);
                                 } else if (adapter.isEnabled()) {
                                     // An already-enabled adapter answers true without showing the
                                     // prompt.
-                                    result.c(Boolean.TRUE);
+                                    result.success(Boolean.TRUE);
                                 } else {
                                     try {
                                         this.activity.startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
                                         // True here means the enable prompt was shown, not that
                                         // the user turned Bluetooth on.
-                                        result.c(Boolean.TRUE);
+                                        result.success(Boolean.TRUE);
                                     } catch (Exception e) {
-                                        result.a("ENABLE_FAIL", e.getMessage(), null);
+                                        result.error("ENABLE_FAIL", e.getMessage(), null);
                                     }
                                 }
                                 return;
@@ -306,7 +305,7 @@ public final class BluetoothChannelHandler implements m_2 {
                                 } else {
                                     enabled = true;
                                 }
-                                result.c(Boolean.valueOf(enabled));
+                                result.success(Boolean.valueOf(enabled));
                                 return;
                             }
                             break;
@@ -315,7 +314,7 @@ public final class BluetoothChannelHandler implements m_2 {
                     }
                 }
                 // A null method name or any name not matched above lands here.
-                result.b();
+                result.notImplemented();
         }
     }
 }

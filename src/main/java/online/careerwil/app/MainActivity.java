@@ -1,7 +1,5 @@
 package online.careerwil.app;
 
-import K2.m_2;
-
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -11,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import app.bluetooth.BluetoothChannelHandler;
+
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import kotlin.collections.MapsKt;
  * devices that a scan started by startDiscovery finds.
  */
 public class MainActivity extends Activity {
-    public final Map<String, m_2> channels = new HashMap<>();
+    public final Map<String, MethodCallHandler> channels = new HashMap<>();
     public final List<Map<String, Object>> foundDevices = new ArrayList<>();
     private BroadcastReceiver discoveryReceiver;
 

@@ -2,12 +2,12 @@ package online.careerwil.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import C0.c;
-import J2.n;
-
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,16 +39,16 @@ public class ChannelExample {
                     arguments.put(keyAndValue[0], keyAndValue[1]);
                 }
             }
-            activity.channels.get(parts[0]).T(new c(parts[1], arguments), new n() {
-                public void a(String code, String message, Object details) {
+            activity.channels.get(parts[0]).onMethodCall(new MethodCall(parts[1], arguments), new Result() {
+                public void error(String code, String message, Object details) {
                     System.out.println(call + " -> error " + code + ": " + message);
                 }
 
-                public void b() {
+                public void notImplemented() {
                     System.out.println(call + " -> not implemented");
                 }
 
-                public void c(Object value) {
+                public void success(Object value) {
                     System.out.println(call + " -> " + value);
                 }
             });

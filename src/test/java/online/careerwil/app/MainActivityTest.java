@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import C0.c;
-import J2.n;
-
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.util.HashMap;
@@ -41,14 +41,14 @@ public class MainActivityTest {
     private MainActivity activity;
 
     /** What a call answered: a value, an error code, or "not implemented". */
-    private static final class Answer implements n {
+    private static final class Answer implements Result {
         Object value;
         String error;
         boolean notImplemented;
 
-        public void a(String code, String message, Object details) { error = code; }
-        public void b() { notImplemented = true; }
-        public void c(Object value) { this.value = value; }
+        public void error(String code, String message, Object details) { error = code; }
+        public void notImplemented() { notImplemented = true; }
+        public void success(Object value) { this.value = value; }
     }
 
     @Before
@@ -62,7 +62,7 @@ public class MainActivityTest {
             arguments.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         Answer answer = new Answer();
-        activity.channels.get(channel).T(new c(method, arguments), answer);
+        activity.channels.get(channel).onMethodCall(new MethodCall(method, arguments), answer);
         return answer;
     }
 
