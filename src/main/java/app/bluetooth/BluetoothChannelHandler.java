@@ -14,7 +14,6 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Set;
 
 import kotlin.Pair;
@@ -40,16 +39,14 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, Result result) {
-        MainActivity mainActivity;
         // Mode 0 selects the install methods; any other mode value, including negatives, falls to
         // the Bluetooth and sharing methods.
-        switch (((Number) Integer.valueOf(this.mode)).intValue()) {
+        switch (this.mode) {
             case 0:
                 // Mode 0: APK install channel
-                mainActivity = this.activity;
                 // Only "installApk" is served in this mode; any other name reaches the
                 // notImplemented call below.
-                if ("installApk".equals((String) call.method)) {
+                if ("installApk".equals(call.method)) {
                     String path = (String) call.argument("path");
                     if (path == null) {
                         result.error("NO_PATH", "APK path required", null);
@@ -64,11 +61,11 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                                 return;
                             }
                             Intent intent = new Intent("android.intent.action.VIEW");
-                            Context applicationContext = mainActivity.getApplicationContext();
+                            Context applicationContext = this.activity.getApplicationContext();
                             // The authority is built from the running package name plus
                             // ".fileprovider", so it must match the provider declared in the
                             // manifest or getUriForFile throws and the call answers false.
-                            Uri uriForFile = FileProvider.getUriForFile(mainActivity, applicationContext.getPackageName() + ".fileprovider", file);
+                            Uri uriForFile = FileProvider.getUriForFile(this.activity, applicationContext.getPackageName() + ".fileprovider", file);
                             intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
                             // Flag 1 grants the receiving installer read access to the content
                             // URI; without it the installer cannot open the file.
@@ -76,7 +73,7 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                             // This flag value is FLAG_ACTIVITY_NEW_TASK, which starts the
                             // installer in its own task.
                             intent.addFlags(268435456);
-                            mainActivity.startActivity(intent);
+                            this.activity.startActivity(intent);
                             // True only means the install screen was launched, not that the
                             // package was installed.
                             installed = true;
@@ -92,8 +89,7 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
 
             default:
                 // Other modes: Bluetooth and file sharing channel
-                mainActivity = this.activity;
-                String method = (String) call.method;
+                String method = call.method;
                 if (method != null) {
                     // Dispatch goes by the string hash first, and each case still compares the
                     // full name, so a hash collision with another name falls through to the
@@ -109,7 +105,7 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                                         // adapter.
                                         adapter.cancelDiscovery();
                                     }
-                                    mainActivity.endDiscovery();
+                                    this.activity.endDiscovery();
                                     result.success(Boolean.TRUE);
                                 } catch (Exception e) {
                                     result.success(Boolean.FALSE);
@@ -129,22 +125,18 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                                     try {
                                         Set<BluetoothDevice> bonded = adapter.getBondedDevices();
                                         if (bonded != null) {
-                                            Iterator it = bonded.iterator();
-                                            while (it.hasNext()) {
-                                                BluetoothDevice device = (BluetoothDevice) it.next();
+                                            for (BluetoothDevice device : bonded) {
                                                 String name = device.getName();
                                                 // Devices can report no name; "Unknown" keeps the
                                                 // map entry non-null.
                                                 if (name == null) {
                                                     name = "Unknown";
                                                 }
-                                                Pair pair = new Pair("address", device.getAddress());
-                                                Pair pair2 = new Pair("bonded", Boolean.TRUE);
-                                                Pair pair3 = new Pair("type", device.getType());
                                                 // Each device becomes a map with name, address,
                                                 // bonded and type; bonded is always true since only
                                                 // bonded devices are listed.
-                                                devices.add(MapsKt.mapOf(new Pair[]{new Pair("name", name), pair, pair2, pair3}));
+                                                devices.add(MapsKt.mapOf(new Pair("name", name), new Pair("address", device.getAddress()),
+                                                        new Pair("bonded", Boolean.TRUE), new Pair("type", device.getType())));
                                             }
                                         }
                                     } catch (SecurityException e) {
@@ -159,17 +151,15 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                         case -1582452229:
                             if (method.equals("shareFile")) {
                                 String path = (String) call.argument("path");
-                                String mimeArgument = (String) call.argument("mime");
+                                String mime = (String) call.argument("mime");
                                 // Without a mime argument the share is typed as an APK.
-                                if (mimeArgument == null) {
-                                    mimeArgument = "application/vnd.android.package-archive";
+                                if (mime == null) {
+                                    mime = "application/vnd.android.package-archive";
                                 }
-                                String mime = mimeArgument;
-                                String subjectArgument = (String) call.argument("subject");
-                                if (subjectArgument == null) {
-                                    subjectArgument = "Share app";
+                                String subject = (String) call.argument("subject");
+                                if (subject == null) {
+                                    subject = "Share app";
                                 }
-                                String subject = subjectArgument;
                                 // Defaults are applied before the path check, but a null path
                                 // still ends in NO_PATH with no share launched.
                                 if (path == null) {
@@ -227,7 +217,7 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                                         // prepareDiscovery runs before any scan is started, and a
                                         // running scan is cancelled first so startDiscovery begins
                                         // a fresh one.
-                                        mainActivity.prepareDiscovery();
+                                        this.activity.prepareDiscovery();
                                         if (adapter.isDiscovering()) {
                                             adapter.cancelDiscovery();
                                         }

@@ -45,10 +45,10 @@ public class MainActivity extends Activity {
             public void onReceive(Context context, Intent intent) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String name = device.getName();
-                foundDevices.add(MapsKt.mapOf(new Pair[]{new Pair("name", name == null ? "Unknown" : name),
+                foundDevices.add(MapsKt.mapOf(new Pair("name", name == null ? "Unknown" : name),
                         new Pair("address", device.getAddress()),
                         new Pair("bonded", device.getBondState() == BluetoothDevice.BOND_BONDED),
-                        new Pair("type", device.getType())}));
+                        new Pair("type", device.getType())));
             }
         };
         registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
