@@ -67,12 +67,12 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                             // manifest or getUriForFile throws and the call answers false.
                             Uri uriForFile = FileProvider.getUriForFile(this.activity, applicationContext.getPackageName() + ".fileprovider", file);
                             intent.setDataAndType(uriForFile, "application/vnd.android.package-archive");
-                            // Flag 1 grants the receiving installer read access to the content
+                            // This flag grants the receiving installer read access to the content
                             // URI; without it the installer cannot open the file.
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // This flag value is FLAG_ACTIVITY_NEW_TASK, which starts the
                             // installer in its own task.
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.activity.startActivity(intent);
                             // True only means the install screen was launched, not that the
                             // package was installed.
@@ -180,7 +180,7 @@ public final class BluetoothChannelHandler implements MethodCallHandler {
                                             shareIntent.putExtra("android.intent.extra.TEXT", subject);
                                             // Read permission on the content URI passes to the
                                             // chosen target through the chooser intent.
-                                            shareIntent.addFlags(1);
+                                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             this.activity.startActivity(Intent.createChooser(shareIntent, "Share via Bluetooth / Nearby"));
                                             shared = true;
                                         }
